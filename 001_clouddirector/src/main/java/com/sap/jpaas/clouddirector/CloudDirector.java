@@ -92,8 +92,9 @@ public class CloudDirector extends JComponent {
 	private void startScalingAgent() {
 		try {
 			// options is filled by JComponent.initialize, so this must run after super.initialize.
-			autoscaling_interval = Integer.parseInt(options.get("autoscaling_interval_sec").toString());
-			autoscaling_delay = Integer.parseInt(options.get("autoscaling_delay_sec").toString());
+			// Both options are in seconds; they are kept in milliseconds.
+			autoscaling_interval = Integer.parseInt(options.get("autoscaling_interval_sec").toString()) * 1000;
+			autoscaling_delay = Integer.parseInt(options.get("autoscaling_delay_sec").toString()) * 1000;
 			asEngine = new AutoScalingEngine(getPlatformAdapter(), getIaasAdapter(), options);
 			// java.util.Timer takes the delay and the period in milliseconds. Each Timer has its
 			// own thread, so a slow check does not hold back the shutdown sweep.

@@ -73,8 +73,11 @@ public class JServiceNodeTest {
 		Connection bus = Nats.connect("nats://127.0.0.1:4222");
 		Message reply = null;
 		// the node subscribes once its connection is announced to it
-		for (int i = 0; i < 50 && reply == null; i++)
-			reply = bus.request("Echo003.provision." + nodeId, "{\"plan\":\"free\"}".getBytes(), Duration.ofMillis(200));
+		for (int tries = 0; reply == null && tries < 50; tries++) {
+			reply = bus.request("Echo003.provision." + nodeId, "{\"plan\":\"free\"}".getBytes(), Duration.ofSeconds(2));
+			if (reply == null)
+				Thread.sleep(200);
+		}
 		assertNotNull(reply);
 		Map<String, Object> answer = new ObjectMapper().readValue(new String(reply.getData(), StandardCharsets.UTF_8), Map.class);
 		assertEquals(true, answer.get("success"));

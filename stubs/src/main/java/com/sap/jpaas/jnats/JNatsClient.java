@@ -45,7 +45,8 @@ public class JNatsClient {
 	public JNatsClient(String host, int port, HashMap<String, Object> options,
 			final MBusLifeCycleHandler handler) throws IOException, InterruptedException {
 		url = "nats://" + host + ":" + (port == -1 ? Options.DEFAULT_PORT : port);
-		Options.Builder builder = new Options.Builder().server(url)
+		// Without a subscriber, a request gets no reply at all, as on the bus the callers knew.
+		Options.Builder builder = new Options.Builder().server(url).noNoResponders()
 				.connectionListener(new ConnectionListener() {
 					public void connectionEvent(Connection conn, Events type) {
 						if (connected && type == Events.DISCONNECTED) {

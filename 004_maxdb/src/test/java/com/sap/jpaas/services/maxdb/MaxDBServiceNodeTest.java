@@ -79,7 +79,7 @@ public class MaxDBServiceNodeTest {
 	}
 
 	private static Map<String, Object> request(String verb, String body) throws Exception {
-		String subject = "MaxaaS." + verb + (verb.equals("discover") ? "" : "." + nodeId);
+		String subject = "MaxaaS." + verb + "." + nodeId;
 		Message reply = bus.request(subject, body.getBytes(StandardCharsets.UTF_8), Duration.ofSeconds(10));
 		assertNotNull("no reply to " + verb, reply);
 		return decode(reply);
@@ -96,10 +96,18 @@ public class MaxDBServiceNodeTest {
 		return (Map<String, Object>) reply.get("credentials");
 	}
 
+	/**
+	 * What this node answers to discover, which every MaxDB node on the bus answers.
+	 */
 	private static int availableStorage() throws Exception {
-		Map<String, Object> reply = request("discover", "{}");
-		assertEquals(nodeId, reply.get("id"));
-		return (Integer) reply.get("available_storage");
+		String inbox = bus.createInbox();
+		Subscription replies = bus.subscribe(inbox);
+		bus.publish("MaxaaS.discover", inbox, "{}".getBytes());
+		for (Message m; (m = replies.nextMessage(Duration.ofSeconds(10))) != null;) {
+			if (nodeId.equals(decode(m).get("id")))
+				return (Integer) decode(m).get("available_storage");
+		}
+		throw new AssertionError("no discover reply");
 	}
 
 	private static boolean storedLocally(String name) {

@@ -150,17 +150,16 @@ public class AggregationDaemon {
 			HashMap<String, Object> u = 
 				(HashMap<String, Object>)o.get("stats");
 			
-			// Replies without stats.usage are skipped. The casts require droplet, index and disk
-			// to decode as Integer, and cpu and mem as Double.
+			// Replies without stats.usage are skipped. droplet and index must decode as Integer;
+			// cpu, mem and disk may be any number.
 			if(u != null && u.containsKey("usage")) {
 				u = (HashMap<String, Object>) u.get("usage");
 				int app_id = (Integer)o.get("droplet"), 
 						instance_index = (Integer)o.get("index"); 
-				double cpu_usage =  (Double)u.get("cpu"), mem_usage = (Double) u.get("mem");
-				int disk_usage = (Integer)u.get("disk");
-				// The key is app id and index joined as decimal text, e.g. app 12 with index 3
-				// gives "123".
-				String hashvalue = ""+app_id+instance_index;
+				double cpu_usage =  ((Number)u.get("cpu")).doubleValue(), mem_usage = ((Number) u.get("mem")).doubleValue();
+				int disk_usage = ((Number)u.get("disk")).intValue();
+				// The key is app id and index joined by "_", e.g. app 12 with index 3 gives "12_3".
+				String hashvalue = ""+app_id+"_"+instance_index;
 				
 				if(groups.containsKey(hashvalue)) {
 					// update returns the same group, so this put stores the object that is already

@@ -119,13 +119,12 @@ public class AggregationDaemon {
 			HashMap<String, Object> usage = (HashMap<String, Object>) u.get("usage");
 			int app_id = (Integer) o.get("droplet");
 			int instance_index = (Integer) o.get("index");
-			// cpu and mem must decode as Double and disk as Integer. An integral cpu value such as
-			// 0 decodes to Integer, and the cast throws.
-			double cpu_usage = (Double) usage.get("cpu");
-			double mem_usage = (Double) usage.get("mem");
-			int disk_usage = (Integer) usage.get("disk");
+			// cpu, mem and disk may be any number, integral or not.
+			double cpu_usage = ((Number) usage.get("cpu")).doubleValue();
+			double mem_usage = ((Number) usage.get("mem")).doubleValue();
+			int disk_usage = ((Number) usage.get("disk")).intValue();
 			// One group per app instance, keyed by the app id followed by the instance index.
-			String hashvalue = "" + app_id + instance_index;
+			String hashvalue = "" + app_id + "_" + instance_index;
 
 			if (groups.containsKey(hashvalue)) {
 				groups.put(hashvalue, groups.get(hashvalue).update(cpu_usage, mem_usage,
