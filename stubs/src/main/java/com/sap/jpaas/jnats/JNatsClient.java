@@ -15,6 +15,7 @@ import io.nats.client.Options;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 
 public class JNatsClient {
@@ -40,7 +41,7 @@ public class JNatsClient {
 	/**
 	 * Connects to nats://host:port; port -1 means the default port 4222. options may hold "user"
 	 * and "pass". A failed connect throws. handler.messagebusConnected() runs on its own thread
-	 * once connected.
+	 * once connected and the constructor has returned.
 	 */
 	public JNatsClient(String host, int port, HashMap<String, Object> options,
 			final MBusLifeCycleHandler handler) throws IOException, InterruptedException {
@@ -69,11 +70,28 @@ public class JNatsClient {
 		connection = Nats.connect(builder.build());
 		dispatcher = connection.createDispatcher();
 		connected = true;
+		final Thread creator = Thread.currentThread();
 		new Thread(new Runnable() {
 			public void run() {
+				// The callers keep this client in a field that their callback reads: it runs once
+				// the constructor has returned and one more round trip to the server has passed.
+				try {
+					while (inConstructor(creator))
+						Thread.sleep(1);
+					connection.flush(Duration.ofSeconds(10));
+				} catch (Exception e) {
+					handler.mBusErrorOccured(e.toString());
+				}
 				handler.messagebusConnected();
 			}
 		}, "mbus-connected").start();
+	}
+
+	private static boolean inConstructor(Thread t) {
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().equals(JNatsClient.class.getName()) && e.getMethodName().equals("<init>"))
+				return true;
+		return false;
 	}
 
 	public void subscribe(String subject, HashMap<String, Object> opts, MBusCallBack cb) {
