@@ -1,6 +1,7 @@
 package com.sap.jpaas.services.maxdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -176,7 +177,7 @@ public class MaxDBServiceNodeTest {
 		// the node replies before it removes the row
 		for (int i = 0; i < 50 && storedLocally(db.get("name").toString()); i++)
 			Thread.sleep(100);
-		assertTrue(!storedLocally(db.get("name").toString()));
+		assertFalse(storedLocally(db.get("name").toString()));
 		assertEquals(false, request("unprovision", unprov).get("success"));
 	}
 
