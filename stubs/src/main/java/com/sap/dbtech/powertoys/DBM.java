@@ -107,8 +107,8 @@ public class DBM {
 			if (db == null)
 				throw new RTEException("unknown database " + dbname);
 			if (words[0].equals("user_logon")) {
-				String[] up = argument(words).split(",");
-				if (!up[0].equals(db.dbmUser) || up.length < 2 || !up[1].equals(db.dbmPassword))
+				String[] up = userAndPassword(argument(words));
+				if (!up[0].equals(db.dbmUser) || !up[1].equals(db.dbmPassword))
 					throw new RTEException("wrong DBM user or password");
 				loggedOn = true;
 				return "OK";
@@ -118,9 +118,9 @@ public class DBM {
 			if (words[0].startsWith("param_") || words[0].equals("db_admin") || words[0].equals("load_systab"))
 				return "OK";
 			if (words[0].equals("db_activate")) {
-				String[] up = argument(words).split(",");
+				String[] up = userAndPassword(argument(words));
 				db.sysdbaUser = up[0];
-				db.sysdbaPassword = up.length > 1 ? up[1] : "";
+				db.sysdbaPassword = up[1];
 				db.active = true;
 			} else if (words[0].equals("db_stop")) {
 				db.active = false;
@@ -143,8 +143,8 @@ public class DBM {
 		if (words[0].equals("db_create") && words.length >= 3) {
 			if (DATABASES.containsKey(words[1]))
 				throw new RTEException("database " + words[1] + " exists");
-			String[] up = words[2].split(",");
-			DATABASES.put(words[1], new Database(up[0], up.length > 1 ? up[1] : ""));
+			String[] up = userAndPassword(words[2]);
+			DATABASES.put(words[1], new Database(up[0], up[1]));
 			return "OK";
 		}
 		throw new RTEException("unknown command " + words[0]);
@@ -154,6 +154,14 @@ public class DBM {
 		if (words.length < 2)
 			throw new RTEException("missing argument to " + words[0]);
 		return words[1];
+	}
+
+	/**
+	 * "USER,PASSWORD" as {user, password}; a missing password is empty.
+	 */
+	private static String[] userAndPassword(String arg) {
+		String[] up = arg.split(",", 2);
+		return new String[] { up[0], up.length > 1 ? up[1] : "" };
 	}
 
 	public void release() throws RTEException {
