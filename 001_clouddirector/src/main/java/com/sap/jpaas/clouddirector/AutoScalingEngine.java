@@ -54,7 +54,8 @@ public class AutoScalingEngine {
 		scale_down_magnitude = Integer.parseInt(options.get("scale_down_magnitude").toString());
 		scale_up_magnitude = Integer.parseInt(options.get("scale_up_magnitude").toString());
 		max_num_instances = Integer.parseInt(options.get("max_num_instances").toString());
-		sleep_period = Integer.parseInt(options.get("sleep_period_min").toString());
+		// Kept in milliseconds, the unit of the intervals that count it down.
+		sleep_period = Integer.parseInt(options.get("sleep_period_min").toString()) * 60000;
 		latency_upper_limit = Double.parseDouble(options.get("latency_upper_limit").toString());
 		latency_under_limit = Double.parseDouble(options.get("latency_under_limit").toString());
 		upSwitch = Boolean.parseBoolean(options.get("scale_up_switch").toString());
@@ -87,7 +88,7 @@ public class AutoScalingEngine {
 				
 				if (appdecision > 0) { //autoscaling
 					scale(i,scale_up_magnitude);
-					// Only a scale-up starts a cooldown of sleep_period minutes, so a scale-down
+					// Only a scale-up starts a cooldown of sleep_period_min minutes, so a scale-down
 					// can repeat on the next tick.
 					sleepers.put(""+i, sleep_period);
 			    }
@@ -133,7 +134,7 @@ public class AutoScalingEngine {
 	private int getInstanceDecision(int app_id, int index, Date time) {
 		double[] usages = platformAdapter.getCpuMetrics(app_id,index,time);
 		int vote;
-		int rawdecision = 0;
+		double rawdecision = 0;
 		
 		System.out.println("Internal Votes: " + rawdecision);
 		for(double u : usages) {
@@ -143,9 +144,9 @@ public class AutoScalingEngine {
 		}
 
 		
-		// Integer division truncates toward zero: votes 1, 1, 0 sum to 2, and 2/3 gives 0. An
-		// empty usage array throws ArithmeticException.
-		rawdecision = (int) rawdecision / usages.length;
+		// The mean vote: votes 1, 1, 0 give 2/3, above a scale_up_limit of 0.4. An empty usage
+		// array gives NaN, which votes 0.
+		rawdecision = rawdecision / usages.length;
 		System.out.println("Instance Decision: " + rawdecision);
 		if (rawdecision > scale_up_limit){ 
 			return 1;
@@ -201,10 +202,9 @@ public class AutoScalingEngine {
 			if(n<=0){
 				it.remove();
 			}else{
-				// Only whole minutes count: 90000 ms subtracts 1, and anything under 60000 ms
-				// subtracts 0.
-				int min = interval/60000;
-				entry.setValue(n-min);
+				// Counts down by the interval in milliseconds, so checks less than a minute apart
+				// count too.
+				entry.setValue(n-interval);
 			}
 		}
 	}

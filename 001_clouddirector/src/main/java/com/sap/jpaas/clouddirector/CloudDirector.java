@@ -141,7 +141,9 @@ public class CloudDirector extends JComponent {
 			LandscapeManager landscapeManager = new LandscapeManager(options,
 					this);
 		} catch (Exception e) {
+			// Logged here and thrown on, so that main ends the process.
 			logException(e);
+			throw e;
 		}
 
 	}

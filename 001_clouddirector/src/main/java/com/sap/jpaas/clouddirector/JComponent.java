@@ -46,6 +46,7 @@ public abstract class JComponent {
 		// The YAML root must be a map, and the keys read below must exist or toString throws
 		// NullPointerException.
 		options = (HashMap<String, Object>) yaml.load(stream);
+		stream.close();
 		// Runs after loading because the pid file path comes from the "pid" option. The pid field
 		// holds this process's id from the command line.
 		setupPidFile();
@@ -67,13 +68,13 @@ public abstract class JComponent {
 				FileInputStream fs = new FileInputStream(f);
 				BufferedReader br = new BufferedReader(new InputStreamReader(fs));
 				String fPid = br.readLine();
+				fs.close();
 				// An existing file must hold this process's pid on its first line; any other
 				// number stops start-up.
 				if (pid != Integer.parseInt(fPid.trim())) {
 					throw new Exception(
 							"Process is running with ambigious process id");
 				}
-				fs.close();
 			}
 		} else {
 			synchronized (f) {

@@ -89,17 +89,20 @@ public class AutoScalingEngineTest {
 	}
 
 	@Test
-	public void cpuVotesScaleAnInstanceOnlyWhenAllAgree() throws Exception {
-		platform.cpus = new double[] { 90, 95, 50 };
+	public void cpuVotesScaleAnInstanceByTheirMean() throws Exception {
+		// mean vote 0: between the limits
+		platform.cpus = new double[] { 90, 50, 10 };
 		engine().checkSystemMetrics(60000);
 		assertEquals(List.of(), platform.events);
 
-		platform.cpus = new double[] { 10, 5, 1 };
+		// mean vote -2/3, under -0.6
+		platform.cpus = new double[] { 10, 5, 50 };
 		engine().checkSystemMetrics(60000);
 		assertEquals(List.of(-1), platform.events);
 		assertEquals(0, cloud.started);
 
-		platform.cpus = new double[] { 90, 95, 99 };
+		// mean vote 2/3, over 0.4
+		platform.cpus = new double[] { 90, 95, 50 };
 		engine().checkSystemMetrics(60000);
 		assertEquals(List.of(-1, 1), platform.events);
 		assertEquals(1, cloud.started);
@@ -135,10 +138,10 @@ public class AutoScalingEngineTest {
 		// up at the first check; the sleeper counts 2, 1, 0, then leaves before the fourth
 		assertEquals(List.of(1, 1), platform.events);
 
-		// checks less than a minute apart never count down
+		// checks half a minute apart count down by half a minute
 		AutoScalingEngine fast = engine("sleep_period_min", 1);
 		for (int check = 1; check <= 4; check++)
 			fast.checkUserMetrics(30000);
-		assertEquals(List.of(1, 1, 1), platform.events);
+		assertEquals(List.of(1, 1, 1, 1), platform.events);
 	}
 }

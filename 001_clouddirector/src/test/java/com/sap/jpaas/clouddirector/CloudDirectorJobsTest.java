@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.jpaas.clouddirector.platform.adapter.CloudFoundryAdapter.CloudFoundryAdapter;
+import com.sap.jpaas.clouddirector.platform.adapter.CloudFoundryAdapter.DeaTable;
 import com.sun.net.httpserver.HttpServer;
 
 import io.nats.client.Connection;
@@ -127,6 +128,11 @@ public class CloudDirectorJobsTest {
 
 		publish("dea.stopped", "{\"instance_id\":\"dea-book\"}");
 		waitFor("stopped DEA gone", 10, () -> !director.getPlatformAdapter().getShutDownIds().contains("dea-book"));
+
+		// a DEA that started before the director is left out
+		CloudFoundryAdapter.deaTable.setDeaStatus("dea-before", DeaTable.Status.ENGAGED, 7);
+		CloudFoundryAdapter.deaTable.setDeaStatus("dea-before", DeaTable.Status.IDLE);
+		assertFalse(director.getPlatformAdapter().getShutDownIds().contains("dea-before"));
 	}
 
 	@Test

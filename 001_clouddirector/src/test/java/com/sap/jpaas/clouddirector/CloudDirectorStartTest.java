@@ -1,8 +1,7 @@
 package com.sap.jpaas.clouddirector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,20 +21,17 @@ public class CloudDirectorStartTest {
 	public void pidFileOfAnotherProcessStopsStartUp() throws Exception {
 		File config = Fixture.config("taken");
 		Files.writeString(Fixture.DIR.resolve("taken.pid"), "7");
-		CloudDirector cd = Fixture.start(config, 8);
-		assertNull(cd.getIaasAdapter());
-		assertNull(cd.getPlatformAdapter());
+		// thrown on to main, which ends the process
+		assertThrows(Exception.class, () -> Fixture.start(config, 8));
 		assertEquals("7", Files.readString(Fixture.DIR.resolve("taken.pid")));
 	}
 
 	@Test
 	public void otherPlatformOrCloudIsRefused() throws Exception {
-		CloudDirector cd = Fixture.start(Fixture.config("platform", "platform_name", "OpenStack"), 9);
-		assertNotNull(cd.getIaasAdapter());
-		assertNull(cd.getPlatformAdapter());
+		Exception e = assertThrows(Exception.class, () -> Fixture.start(Fixture.config("platform", "platform_name", "OpenStack"), 9));
+		assertEquals("Platform: OpenStack Not supported", e.getMessage());
 
-		cd = Fixture.start(Fixture.config("cloud", "cloud_name", "Other IaaS"), 10);
-		assertNull(cd.getIaasAdapter());
-		assertNull(cd.getPlatformAdapter());
+		e = assertThrows(Exception.class, () -> Fixture.start(Fixture.config("cloud", "cloud_name", "Other IaaS"), 10));
+		assertEquals("Cloud: Other IaaS Not supported", e.getMessage());
 	}
 }

@@ -91,8 +91,10 @@ public class DeaHandler {
 	}
 
 	public void setDeaStatus(String instance_id, Status s) {
-		// An unknown id yields null here and a NullPointerException on the next line.
+		// An unknown id, such as one started before this handler, is left out.
 		Dea d = deatable.get(instance_id);
+		if (d == null)
+			return;
 		d.setStatus(s);
 		deatable.put(instance_id, d);
 	}

@@ -6,6 +6,7 @@ import com.sap.jpaas.clouddirector.platform.adapter.PlatformAdapter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +57,8 @@ public class AutoScaler {
 		this.platformAdapter = platformAdapter;
 		this.iCloudAdapter = iCloudAdapter;
 		this.options = options;
-		sleepers = new ArrayList<String>();
+		// The Timer threads of scale remove entries while checkAutoScale reads and adds them.
+		sleepers = Collections.synchronizedList(new ArrayList<String>());
 		instanceHandler = new InstanceHandler();
 		low_cpu_limit = Integer.parseInt(options.get("low_cpu_limit").toString());
 		high_cpu_limit = Integer.parseInt(options.get("high_cpu_limit").toString());
@@ -165,13 +167,14 @@ public class AutoScaler {
 	 * still reaches the idle-machine check at the end.
 	 */
 	private void scale(int app_id, int instances) throws JsonGenerationException, JsonMappingException, IOException{
-		final Timer tempTimer = new Timer();
-		final Timer tempTimer2 = new Timer();
 		if(instances > 0){
 			
 
 			System.out.println("SCALE UP EVENT!");
 			if(options.get("scale_up_switch") != null && upSwitch){
+				// Made only for a scale-up that goes ahead; each cancels itself once its poll is done.
+				final Timer tempTimer = new Timer();
+				final Timer tempTimer2 = new Timer();
 				// The app is marked before the timers start, so checkAutoScale skips it. It is
 				// removed only when the target count is observed.
 				sleepers.add(Integer.toString(app_id));
@@ -195,9 +198,9 @@ public class AutoScaler {
 				tempTimer.scheduleAtFixedRate(new TimerTask() {
 					@Override
 					public void run() {
-						// These tasks run on Timer threads, not the caller's. They proceed only
-						// when the idle count equals inst exactly.
-						if(instanceHandler.getIdles().size() == inst){
+						// These tasks run on Timer threads, not the caller's. They proceed once
+						// at least inst machines are idle.
+						if(instanceHandler.getIdles().size() >= inst){
 							System.out.println("MACHINE PROVISIONING COMPLETED. "+wanted+" IDLE MACHINES WAITING FOR THE APP");
 							platformAdapter.changeAppInstances(id, inst);
 							System.out.println("CLOUD FOUNDRY DEPLOYMENT INITIATED.");

@@ -126,15 +126,15 @@ public class AggregationEngine {
 	
 	/**
 	 * Overwrites the group's Usage with averages. With count 2 and a memory sum of 4112, the
-	 * result is 4112/2/1028 = 2.0. Disk uses int division and truncates: 3000/2/1028 = 1.
+	 * result is 4112/2/1024 = 2.01. Disk uses int division and truncates: 3000/2/1024 = 1.
 	 */
 	private Usage averageUsage(Group group) {
 		int count=group.getCount();
 		Usage u=group.getU();
 		
 		double avg_cpu=u.getCpu_usage()/count;avg_cpu=roundTwoDecimals(avg_cpu);u.setCpu_usage(avg_cpu);
-		double avg_mem=u.getMem_usage()/count/1028;avg_mem=roundTwoDecimals(avg_mem);u.setMem_usage(avg_mem);
-		int avg_disk=u.getDisk_usage()/count/1028;u.setDisk_usage(avg_disk);
+		double avg_mem=u.getMem_usage()/count/1024;avg_mem=roundTwoDecimals(avg_mem);u.setMem_usage(avg_mem);
+		int avg_disk=u.getDisk_usage()/count/1024;u.setDisk_usage(avg_disk);
 		
 		return u;
 	}

@@ -6,9 +6,11 @@ import java.util.List;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 
 /**
- * Every method starts a transaction on the factory's current session.
+ * Every method starts a transaction on the factory's current session. A method that fails rolls
+ * it back, which also ends the thread's session, so the next call on that thread begins afresh.
  */
 public class DatabaseAdapter {
 	private SessionFactory sf;
@@ -22,15 +24,20 @@ public class DatabaseAdapter {
 	public int[] getStartedAppIds() {
 		Session session = sf.getCurrentSession();
 		session.beginTransaction();
-		Query query = session.getNamedQuery("getStartedAppIds");
-		List<Integer> idlist = query.list();
-		int[] result = new int[idlist.size()];
-		int i = 0;
-		for (int id : idlist) {
-			result[i++] = id;
+		try {
+			Query query = session.getNamedQuery("getStartedAppIds");
+			List<Integer> idlist = query.list();
+			int[] result = new int[idlist.size()];
+			int i = 0;
+			for (int id : idlist) {
+				result[i++] = id;
+			}
+			session.close();
+			return result;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
 		}
-		session.close();
-		return result;
 
 	}
 
@@ -45,6 +52,9 @@ public class DatabaseAdapter {
 			session.getTransaction().commit();
 			return true;
 		} catch (Exception e) {
+			Transaction tx = sf.getCurrentSession().getTransaction();
+			if (tx.isActive())
+				tx.rollback();
 			return false;
 		}
 	}
@@ -55,14 +65,19 @@ public class DatabaseAdapter {
 	public List<Usage> getScalingUsages(int app_id, Date time, int index) {
 		Session session = sf.getCurrentSession();
 		session.beginTransaction();
-		Query q = session
-				.createQuery("from Usage where app_id= :app_id and instance_index= :index and timestamp >= :timestamp");
-		q.setParameter("app_id", app_id);
-		q.setParameter("timestamp", time);
-		q.setParameter("index", index);
-		List<Usage> ulist = q.list();
-		session.close();
-		return ulist;
+		try {
+			Query q = session
+					.createQuery("from Usage where app_id= :app_id and instance_index= :index and timestamp >= :timestamp");
+			q.setParameter("app_id", app_id);
+			q.setParameter("timestamp", time);
+			q.setParameter("index", index);
+			List<Usage> ulist = q.list();
+			session.close();
+			return ulist;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
+		}
 	}
 
 	/**
@@ -71,12 +86,17 @@ public class DatabaseAdapter {
 	public List<Integer> getDistinctInstanceIds(int app_id, Date time) {
 		Session session = sf.getCurrentSession();
 		session.beginTransaction();
-		Query q = session
-				.createQuery("select distinct instance_index from Usage where app_id= :app_id and timestamp >= :timestamp");
-		q.setParameter("app_id", app_id);
-		q.setParameter("timestamp", time);
-		List<Integer> result = q.list();
-		session.close();
-		return result;
+		try {
+			Query q = session
+					.createQuery("select distinct instance_index from Usage where app_id= :app_id and timestamp >= :timestamp");
+			q.setParameter("app_id", app_id);
+			q.setParameter("timestamp", time);
+			List<Integer> result = q.list();
+			session.close();
+			return result;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
+		}
 	}
 }

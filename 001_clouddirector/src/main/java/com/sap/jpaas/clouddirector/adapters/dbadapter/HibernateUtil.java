@@ -1,5 +1,6 @@
 package com.sap.jpaas.clouddirector.adapters.dbadapter;
 
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.service.ServiceRegistry;
@@ -31,8 +32,8 @@ public class HibernateUtil {
 						.buildServiceRegistry();
 				sfactory = config.buildSessionFactory(sreg);
 			} catch (Exception ex) {
-				// On failure null is returned and the next call tries again.
-				ex.printStackTrace();
+				// On failure the error is thrown to the caller and the next call tries again.
+				throw new HibernateException("Can't build the session factory for " + db, ex);
 			}
 		}
 		return sfactory;

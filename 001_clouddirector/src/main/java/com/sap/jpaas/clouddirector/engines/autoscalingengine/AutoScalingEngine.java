@@ -55,8 +55,8 @@ public class AutoScalingEngine {
 		scale_down_magnitude = Integer.parseInt(options.get("scale_down_magnitude").toString());
 		scale_up_magnitude = Integer.parseInt(options.get("scale_up_magnitude").toString());
 		max_num_instances = Integer.parseInt(options.get("max_num_instances").toString());
-		// In minutes, counted down on each call by updateSleepers.
-		sleep_period=Integer.parseInt(options.get("sleep_period_min").toString());
+		// In milliseconds, counted down on each call by updateSleepers.
+		sleep_period=Integer.parseInt(options.get("sleep_period_min").toString())*60000;
 		upSwitch = Boolean.parseBoolean(options.get("scale_up_switch").toString());
 		downSwitch = Boolean.parseBoolean(options.get("scale_down_switch").toString());
 	}
@@ -113,7 +113,7 @@ public class AutoScalingEngine {
 	
 	private int getInstanceDecision(int app_id,int index,Date time){
 		List<Usage> usages = dbAdapter.getScalingUsages(app_id, time, index);
-		int rawdecision = 0;
+		double rawdecision = 0;
 		System.out.println("Internal Votes: "+rawdecision);
 		for(Usage u:usages){
 			int vote = AutoScaleUtil.getVote(u, high_cpu_limit, low_cpu_limit);
@@ -121,12 +121,11 @@ public class AutoScalingEngine {
 			System.out.print(vote+" ");
 		}
 		
-		// Integer division truncates the mean vote: 1, 1, 0 gives 2/3 = 0. With no usages this
-		// divides by zero and throws.
+		// The mean vote: 1, 1, 0 gives 2/3. With no usages this is NaN, which votes 0.
 		rawdecision/=usages.size();
 		System.out.println("Instance Decision: "+rawdecision);
 		
-		// At this point rawdecision is -1, 0 or 1, compared against the double limits.
+		// At this point rawdecision lies in [-1, 1], compared against the double limits.
 		if(rawdecision>scale_up_limit)
 			return 1;
 		if(rawdecision<scale_down_limit)
@@ -165,11 +164,9 @@ public class AutoScalingEngine {
 		    if(n<=0)
 		    	it.remove();
 		    else{
-		    	// Whole minutes per call: 90000 ms counts as 1, and an interval under 60000 ms
-		    	// counts 0, so sleepers never expire. A sleep of 5 with a 60000 ms interval counts
-		    	// 4, 3, 2, 1, 0, and the entry is removed on the sixth call.
-		    	int min=interval/60000;
-		    	entry.setValue(n-min);
+		    	// The interval in milliseconds per call. A sleep of 5 minutes with a 60000 ms
+		    	// interval counts 4, 3, 2, 1, 0 minutes, and the entry is removed on the sixth call.
+		    	entry.setValue(n-interval);
 		    }
 		}
 	}

@@ -9,11 +9,13 @@ import com.sap.jpaas.jnats.MessageContext;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.JsonParseException;
@@ -50,8 +52,9 @@ import org.codehaus.jackson.map.JsonMappingException;
 public class AggregationDaemon {
 	/**
 	 * Rounds by formatting and parsing back, e.g. 1.0 / 3 = 0.333… gives "0.33" and then 0.33.
+	 * Locale.ROOT keeps '.' as the decimal separator, so parseDouble can read the text.
 	 */
-	private final static DecimalFormat DOUBLE_FORMAT = new DecimalFormat("#.##");
+	private final static DecimalFormat DOUBLE_FORMAT = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	private MessageBusAdapter mBusAdapter;
 	private DatabaseAdapter dbAdapter;
 	/**
@@ -103,14 +106,14 @@ public class AggregationDaemon {
 	
 	/**
 	 * Count grows only with latency samples; increaseDropped leaves it unchanged. It starts at 1
-	 * whichever kind of sample opened the group.
+	 * for a group opened by a latency sample and at 0 for one opened by a timeout.
 	 */
 	private class UserMetricsGroup {
 		private int count;
 		private UserMetrics userMetrics;
 
 		public UserMetricsGroup(UserMetrics userMetrics) {
-			this.count = 1;
+			this.count = userMetrics.getDropped_reqs() == 0 ? 1 : 0;
 			this.userMetrics = userMetrics;
 		}
 		
@@ -213,7 +216,7 @@ public class AggregationDaemon {
 		sm.setMem_usage(avg_mem);
 		
 		// Integer division truncates, e.g. a disk sum of 6168 over 3 samples gives 2056, then 2.
-		int avg_disk = sm.getDisk_usage() / count / 1028;
+		int avg_disk = sm.getDisk_usage() / count / 1024;
 		sm.setDisk_usage(avg_disk);
 		
 		return sm;
@@ -248,7 +251,7 @@ public class AggregationDaemon {
 				double latency_ms = Double.parseDouble(o.get("latency_ms").toString());
 				
 				// A timeout adds one dropped request and leaves the latency sum alone. A group
-				// opened by a timeout starts with dropped 1, latency 0.0 and count 1.
+				// opened by a timeout starts with dropped 1, latency 0.0 and count 0.
 				if(timeout)
 					if(latencygroups.containsKey(hashvalue)) {
 						latencygroups.put(hashvalue, latencygroups.get(hashvalue).increaseDropped());
@@ -272,11 +275,11 @@ public class AggregationDaemon {
 			UserMetricsGroup temp = itr.next();
 			UserMetrics um = temp.getUserMetrics();
 			// Saves a new UserMetrics holding sum divided by count, so the group's own object
-			// keeps the sum.
+			// keeps the sum. A group of timeouts alone keeps latency 0.0.
 			this.dbAdapter.saveUserMetrics(
 					new UserMetrics(um.getApp_id(), 
 							um.getDropped_reqs(),  
-							um.getAvg_latency()/temp.getCount()));
+							um.getAvg_latency()/Math.max(temp.getCount(), 1)));
 		}
 	}
 	
@@ -290,12 +293,15 @@ public class AggregationDaemon {
 	private List<HashMap<String, Object>> resetPool(List<HashMap<String, Object>> pool) {
 		List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
 
-		// The copy keeps the pool's order.
-		for (HashMap<String, Object> o : pool) {
-			result.add(o);
-		}
+		// The copy keeps the pool's order. Holding the pool's lock, no bus callback adds to it
+		// between the copy and the clear.
+		synchronized (pool) {
+			for (HashMap<String, Object> o : pool) {
+				result.add(o);
+			}
 
-		pool.clear();
+			pool.clear();
+		}
 		return result;
 	}
 	

@@ -7,6 +7,7 @@ import com.sap.jpaas.clouddirector.platform.adapter.PlatformAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -34,9 +35,10 @@ public class CloudFoundryAdapter implements PlatformAdapter {
 	private Timer mon_t = new Timer();	
 	/**
 	 * Static and shared by every adapter. Each constructor call replaces both pools, and each
-	 * setOptions replaces deaTable.
+	 * setOptions replaces deaTable. The bus callbacks add to the pools while the aggregation
+	 * drains them, so both are synchronized lists.
 	 */
-	public static ArrayList<HashMap<String, Object>> systemMetricPool, userMetricPool;
+	public static List<HashMap<String, Object>> systemMetricPool, userMetricPool;
 	public static DeaTable deaTable;
 	
 	protected HashMap<String, Object> options;
@@ -45,8 +47,8 @@ public class CloudFoundryAdapter implements PlatformAdapter {
 	 * Constructor for Cloud Foundry Adapter.
 	 */
 	public CloudFoundryAdapter() {
-		systemMetricPool = new ArrayList<HashMap<String, Object>>();
-		userMetricPool = new ArrayList<HashMap<String, Object>>();
+		systemMetricPool = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
+		userMetricPool = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
 	}
 	
 	@Override

@@ -134,8 +134,10 @@ public class DeaTable {
 	 * @param s
 	 */
 	public void setDeaStatus(String instance_id, Status s) {
-		// The id must already be in the table; an unknown id throws NullPointerException.
+		// An unknown id, such as a DEA started before the director, is left out.
 		Dea d = this.deatable.get(instance_id);
+		if(d == null)
+			return;
 		d.setStatus(s);
 		d.setApp_id(-1);
 		this.deatable.put(instance_id, d);
@@ -143,6 +145,8 @@ public class DeaTable {
 	
 	public void setDeaStatus(String instance_id, Status s, int app_id) {
 		Dea d = this.deatable.get(instance_id);
+		if(d == null)
+			return;
 		d.setStatus(s);
 		d.setApp_id(app_id);
 		this.deatable.put(instance_id, d);

@@ -7,11 +7,13 @@ import com.sap.jpaas.clouddirector.platform.adapter.CloudFoundryAdapter.database
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
@@ -22,19 +24,21 @@ import org.codehaus.jackson.map.JsonMappingException;
  */
 public class AggregationDaemon {
 
-	private static final DecimalFormat DOUBLE_FORMAT = new DecimalFormat("#.##");
+	// Locale.ROOT keeps '.' as the decimal separator, so parseDouble can read the text.
+	private static final DecimalFormat DOUBLE_FORMAT = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	/**
 	 * avg_latency holds a running sum until saveLatencies divides it by count. count starts at 1
-	 * for the first sample, and dropped requests do not raise it.
+	 * for a first latency sample and at 0 for a first timeout, and dropped requests do not raise it.
 	 */
 	private class UserMetricsGroup {
 
-		private int count = 1;
+		private int count;
 		private UserMetrics userMetrics;
 
 		public UserMetricsGroup(UserMetrics u) {
 			this.userMetrics = u;
+			this.count = u.getDropped_reqs() == 0 ? 1 : 0;
 		}
 
 		public UserMetricsGroup updateLatency(double latency) {
@@ -160,7 +164,7 @@ public class AggregationDaemon {
 		double avg_mem = Double.parseDouble(DOUBLE_FORMAT.format(sm.getMem_usage() / count));
 		sm.setMem_usage(avg_mem);
 
-		int avg_disk = sm.getDisk_usage() / count / 1028;
+		int avg_disk = sm.getDisk_usage() / count / 1024;
 		sm.setDisk_usage(avg_disk);
 		return sm;
 	}
@@ -219,9 +223,9 @@ public class AggregationDaemon {
 			UserMetricsGroup temp = itr.next();
 			UserMetrics um = temp.getUserMetrics();
 			// Example: latencies of 100 and 300 ms for one app give 400 / 2 = 200 as the stored
-			// average.
+			// average; timeouts alone keep 0.0.
 			dbAdapter.saveUserMetrics(new UserMetrics(um.getApp_id(), um
-					.getDropped_reqs(), um.getAvg_latency() / temp.getCount()));
+					.getDropped_reqs(), um.getAvg_latency() / Math.max(temp.getCount(), 1)));
 
 		}
 	}
@@ -232,10 +236,13 @@ public class AggregationDaemon {
 	private List<HashMap<String, Object>> resetPool(
 			List<HashMap<String, Object>> pool) {
 		List<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-		for (HashMap<String, Object> o : pool) {
-			result.add(o);
+		// Holding the pool's lock, no bus callback adds to it between the copy and the clear.
+		synchronized (pool) {
+			for (HashMap<String, Object> o : pool) {
+				result.add(o);
+			}
+			pool.clear();
 		}
-		pool.clear();
 		return result;
 	}
 

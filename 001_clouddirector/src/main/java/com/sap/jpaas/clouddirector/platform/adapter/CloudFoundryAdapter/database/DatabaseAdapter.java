@@ -6,10 +6,12 @@ import java.util.List;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 
 /**
  * Reads and writes metric rows through one shared session factory. Each method begins a
- * transaction on the factory's current session.
+ * transaction on the factory's current session. A method that fails rolls it back, which also
+ * ends the thread's session, so the next call on that thread begins afresh.
  */
 public class DatabaseAdapter {
 	private SessionFactory sf;
@@ -26,16 +28,21 @@ public class DatabaseAdapter {
 	public int[] getRunningAppIds() {
 		Session session = sf.getCurrentSession();
 		session.beginTransaction();
-		Query query = session.getNamedQuery("getStartedAppIds");
-		List<Integer> idlist = query.list();
-		// An empty result gives an empty array. A null id in the list would throw on unboxing.
-		int[] result = new int[idlist.size()];
-		int i = 0;
-		for (Integer id : idlist) {
-			result[i++] = id;
+		try {
+			Query query = session.getNamedQuery("getStartedAppIds");
+			List<Integer> idlist = query.list();
+			// An empty result gives an empty array. A null id in the list would throw on unboxing.
+			int[] result = new int[idlist.size()];
+			int i = 0;
+			for (Integer id : idlist) {
+				result[i++] = id;
+			}
+			session.close();
+			return result;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
 		}
-		session.close();
-		return result;
 
 	}
 
@@ -49,6 +56,9 @@ public class DatabaseAdapter {
 			session.save(systemMetrics);
 			session.getTransaction().commit();
 		} catch (Exception e) {
+			Transaction tx = sf.getCurrentSession().getTransaction();
+			if (tx.isActive())
+				tx.rollback();
 			e.printStackTrace();
 		}
 
@@ -57,6 +67,7 @@ public class DatabaseAdapter {
 	public List<SystemMetrics> getSystemMetrics(int app_id,int index,Date time) {
 		Session session= sf.getCurrentSession();
 		session.beginTransaction();
+		try {
 		  // The time bound is inclusive. All three named parameters must be bound before list()
 		  // runs.
 		  Query q =session.createQuery("from Usage where app_id= :app_id and instance_index= :index and timestamp >= :timestamp");
@@ -66,6 +77,10 @@ public class DatabaseAdapter {
 		  List<SystemMetrics> ulist= q.list();
 		  session.close();
 		  return ulist;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
+		}
 	}
 
 
@@ -74,6 +89,7 @@ public class DatabaseAdapter {
 		public int[] getInstanceIds(int app_id,Date time) {
 			Session session= sf.getCurrentSession();
 			session.beginTransaction();
+			try {
 			  // distinct means each instance index appears once, however many samples it has since
 			  // the given time.
 			  Query q =session.createQuery("select distinct instance_index from Usage"
@@ -88,6 +104,10 @@ public class DatabaseAdapter {
 				}
 			  session.close();
 			  return result;
+			} catch (RuntimeException e) {
+				session.getTransaction().rollback();
+				throw e;
+			}
 		}
 
 		//save user metrics for an application
@@ -98,6 +118,9 @@ public class DatabaseAdapter {
 			session.save(userMetrics);
 			session.getTransaction().commit();
 		} catch (Exception e) {
+			Transaction tx = sf.getCurrentSession().getTransaction();
+			if (tx.isActive())
+				tx.rollback();
 			e.printStackTrace();
 		}
 
@@ -106,6 +129,7 @@ public class DatabaseAdapter {
 	public List<UserMetrics> getUserMetrics(int app_id, Date time) {
 		Session session= sf.getCurrentSession();
 		session.beginTransaction();
+		try {
 		  // A row stamped exactly at the given time is included.
 		  Query q =session.createQuery("from UserMetrics where app_id= :app_id and timestamp >= :timestamp");
 		  q.setParameter("app_id",app_id);
@@ -113,5 +137,9 @@ public class DatabaseAdapter {
 		  List<UserMetrics> llist= q.list();
 		  session.close();
 		  return llist;
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.sap.jpaas.clouddirector.platform.adapter.CloudFoundryAdapter.database;
 
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.service.ServiceRegistry;
@@ -10,7 +11,7 @@ public class HibernateUtil {
 	private static SessionFactory sfactory;
 	public static SessionFactory getSessionFactory(String db,String user,String password) {
 		// Built only on the first call, and later arguments are ignored. If building fails, the
-		// error is printed, null is returned and the next call tries again.
+		// error is thrown to the caller and the next call tries again.
 		if(sfactory==null) {
 		try {
 			 
@@ -28,7 +29,7 @@ public class HibernateUtil {
 			
 			
 		} catch(Exception ex) {
-			ex.printStackTrace();
+			throw new HibernateException("Can't build the session factory for " + db, ex);
 		}
 		}
 		return sfactory;
