@@ -25,7 +25,7 @@ import org.apache.commons.cli.PosixParser;
 
 public class MaxDBServiceNode extends JServiceNode {
 	private static char[] charset = new char[38];
-	private final double page_size_mb = 0.00781;
+	private final double page_size_mb = 0.0078125;
 	static {
 		for (int i = 0; i < 10; i++) {
 			charset[i] = (char) ('0' + i);
@@ -173,6 +173,14 @@ public class MaxDBServiceNode extends JServiceNode {
 			isReady = true;
 		} catch (Exception e) {
 			isReady = false;
+			try {
+				if (session != null) {
+					session.release();
+				}
+			} catch (RTEException e1) {
+				// TODO LOG
+				e1.printStackTrace();
+			}
 		}
 		return isReady;
 	}
@@ -209,7 +217,8 @@ public class MaxDBServiceNode extends JServiceNode {
 			password = "p" + getCredential(8);
 		}
 
-		createDBUser(name, user, password);
+		if (!createDBUser(name, user, password))
+			throw new Exception("Can't create user " + user + " in database " + name);
 		return prepareCredentials(name, user, password);
 	}
 
@@ -233,8 +242,10 @@ public class MaxDBServiceNode extends JServiceNode {
 			password = "p" + getCredential(8);
 		}
 
-		createDatabase(name);
-		createDBUser(name, user, password);
+		if (!createDatabase(name))
+			throw new Exception("Can't create database " + name);
+		if (!createDBUser(name, user, password))
+			throw new Exception("Can't create user " + user + " in database " + name);
 		return prepareCredentials(name, user, password);
 	}
 
@@ -282,10 +293,11 @@ public class MaxDBServiceNode extends JServiceNode {
 
 			session.cmd("param_checkall");
 			session.cmd("param_commitsession");
-			session.cmd(String.format("param_addvolume 1 LOG LOG_001 F %s",
-					max_log_size / page_size_mb));
-			session.cmd(String.format("param_addvolume 1 DATA DAT_001 F %s",
-					max_db_size / page_size_mb));
+			// Volume sizes are whole pages.
+			session.cmd(String.format("param_addvolume 1 LOG LOG_001 F %d",
+					(int) (max_log_size / page_size_mb)));
+			session.cmd(String.format("param_addvolume 1 DATA DAT_001 F %d",
+					(int) (max_db_size / page_size_mb)));
 
 			session.cmd("db_admin -f");
 
@@ -300,9 +312,12 @@ public class MaxDBServiceNode extends JServiceNode {
 			Connection connection = getConnection(name);
 			assert (connection != null);
 			Statement statement = connection.createStatement();
-			statement.execute("create usergroup cf_usergroup resource");
-			statement.close();
-			connection.close();
+			try {
+				statement.execute("create usergroup cf_usergroup resource");
+			} finally {
+				statement.close();
+				connection.close();
+			}
 			created = true;
 		} catch (Exception e) {
 			// TODO LOG
@@ -337,6 +352,14 @@ public class MaxDBServiceNode extends JServiceNode {
 			// TODO LOG .
 			e.printStackTrace();
 			dropped = false;
+			try {
+				if (session != null) {
+					session.release();
+				}
+			} catch (RTEException e1) {
+				// TODO LOG
+				e1.printStackTrace();
+			}
 		}
 		return dropped;
 	}

@@ -188,4 +188,16 @@ public class MaxDBServiceNodeTest {
 		assertEquals(false, reply.get("success"));
 		assertEquals(500, ((Map<String, Object>) reply.get("error")).get("status"));
 	}
+
+	@Test
+	public void userOrDatabaseThatCannotBeMadeGetsErrorReply() throws Exception {
+		String name = "t" + System.nanoTime() % 1000000;
+		// a user name the node does not take
+		Map<String, Object> reply = request("provision",
+				"{\"plan\":\"free\",\"credentials\":{\"name\":\"" + name + "\",\"user\":\"u-1\",\"password\":\"p1\"}}");
+		assertEquals(false, reply.get("success"));
+		assertFalse(storedLocally(name));
+		// a database that does not exist
+		assertEquals(false, request("bind", "{\"name\":\"nosuchdb\"}").get("success"));
+	}
 }

@@ -3,7 +3,6 @@ package com.sap.jpaas.services.maxdb.test;
 import com.sap.dbtech.powertoys.DBM;
 import com.sap.dbtech.rte.comm.RTEException;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -50,10 +49,11 @@ public class Tester {
 		m = MessageDigest.getInstance("MD5");
 		m.update(s.getBytes(), 0, s.length());
 		System.out.println("MD5: " + new BigInteger(1, m.digest()).toString(16));
-		System.out.println(tester.getClass().getCanonicalName().replace(".", File.separator)+".class");
-		InputStream classStream = tester.getClass().getClassLoader().getResourceAsStream(tester.getClass().getCanonicalName().replace(".", File.separator)+".class");
-		byte[] bytes = new byte[classStream.available()];
-		classStream.read(bytes);
+		// Resource names take '/' on every platform.
+		System.out.println(tester.getClass().getCanonicalName().replace(".", "/")+".class");
+		InputStream classStream = tester.getClass().getClassLoader().getResourceAsStream(tester.getClass().getCanonicalName().replace(".", "/")+".class");
+		byte[] bytes = classStream.readAllBytes();
+		classStream.close();
 		m.update(bytes, 0, bytes.length);
 		System.out.println(new BigInteger(1, m.digest()).toString(16));
 		tester.createDatabase("second");
@@ -71,7 +71,7 @@ public class Tester {
 	int max_concurrent_tasks = 0;
 	int logsize = 200;
 	int datasize = 200;
-	double page_size_mb = 0.00781;
+	double page_size_mb = 0.0078125;
 
 	public Tester() {
 		maxdb_data.put("port", 7210);
@@ -92,6 +92,14 @@ public class Tester {
 			isReady = true;
 		} catch (Exception e) {
 			isReady = false;
+			try {
+				if (session != null) {
+					session.release();
+				}
+			} catch (RTEException e1) {
+				// TODO LOG
+				e1.printStackTrace();
+			}
 		}
 		return isReady;
 	}
@@ -128,10 +136,11 @@ public class Tester {
 
 			session.cmd("param_checkall");
 			session.cmd("param_commitsession");
-			session.cmd(String.format("param_addvolume 1 LOG LOG_001 F %s",
-					this.logsize / this.page_size_mb));
-			session.cmd(String.format("param_addvolume 1 DATA DAT_001 F %s",
-					this.datasize / this.page_size_mb));
+			// Volume sizes are whole pages.
+			session.cmd(String.format("param_addvolume 1 LOG LOG_001 F %d",
+					(int) (this.logsize / this.page_size_mb)));
+			session.cmd(String.format("param_addvolume 1 DATA DAT_001 F %d",
+					(int) (this.datasize / this.page_size_mb)));
 
 			session.cmd("db_admin -f");
 
@@ -146,9 +155,12 @@ public class Tester {
 			Connection connection = this.getConnection(name);
 			assert (connection != null);
 			Statement statement = connection.createStatement();
-			statement.execute("create usergroup cf_usergroup resource");
-			statement.close();
-			connection.close();
+			try {
+				statement.execute("create usergroup cf_usergroup resource");
+			} finally {
+				statement.close();
+				connection.close();
+			}
 
 			created = true;
 		} catch (Exception e) {
@@ -180,6 +192,14 @@ public class Tester {
 		} catch (Exception e) {
 			// TODO LOG .
 			e.printStackTrace();
+			try {
+				if (session != null) {
+					session.release();
+				}
+			} catch (RTEException e1) {
+				// TODO LOG
+				e1.printStackTrace();
+			}
 		}
 		return dropped;
 	}
@@ -220,7 +240,7 @@ public class Tester {
 
 	protected HashMap<String, Object> bind(String name,
 			HashMap<String, String> bind_opts,
-			HashMap<String, String> credentials) {
+			HashMap<String, String> credentials) throws Exception {
 		String user;
 		String password;
 		if (credentials != null && credentials.keySet().size() > 0) {
@@ -231,7 +251,8 @@ public class Tester {
 			password = "p" + getCredential(8);
 		}
 
-		this.createDBUser(name, user, password);
+		if (!this.createDBUser(name, user, password))
+			throw new Exception("Can't create user " + user + " in database " + name);
 		return this.prepareCredentials(name, user, password);
 	}
 
@@ -250,8 +271,10 @@ public class Tester {
 			password = "p" + getCredential(8);
 		}
 
-		this.createDatabase(name);
-		this.createDBUser(name, user, password);
+		if (!this.createDatabase(name))
+			throw new Exception("Can't create database " + name);
+		if (!this.createDBUser(name, user, password))
+			throw new Exception("Can't create user " + user + " in database " + name);
 		return this.prepareCredentials(name, user, password);
 	}
 
@@ -338,7 +361,7 @@ public class Tester {
 	public void getDBConnection() {
 
 		try {
-			DBM.dbDBM("localhost", "maxdb");
+			DBM.dbDBM("localhost", "maxdb").release();
 		} catch (RTEException e) {
 			e.printStackTrace();
 		}
