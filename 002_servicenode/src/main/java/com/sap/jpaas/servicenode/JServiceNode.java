@@ -110,6 +110,7 @@ public abstract class JServiceNode {
         // The configuration must hold mbus, node_id, local_db and pid; a missing key fails here or
         // in setupPidFile with a NullPointerException.
         options  = (HashMap<String, Object>)yaml.load(is);
+        is.close();
 		mbus     = options.get("mbus").toString();
 		node_id  = options.get("node_id").toString();	
 		local_db = options.get("local_db").toString();
@@ -163,15 +164,17 @@ public abstract class JServiceNode {
 			synchronized (f) {
 				FileInputStream fs  = new FileInputStream(f);
 				BufferedReader ps   = new BufferedReader(new InputStreamReader(fs));
-				if (this.pid != Integer.parseInt(ps.readLine().trim()))
-					   throw new Exception("Process is running with ambigious process id");
+				String fPid = ps.readLine();
 				fs.close();
+				if (this.pid != Integer.parseInt(fPid.trim()))
+					   throw new Exception("Process is running with ambigious process id");
 			}
 			return;
 		}else {
 			synchronized (f) {
 				System.out.println("Creating Directories");
-				System.out.println(new File(f.getParent()).mkdirs());
+				// A bare file name has no parent of its own: its directory is the working one.
+				System.out.println(f.getAbsoluteFile().getParentFile().mkdirs());
 				System.out.println(f.getAbsolutePath());
 				f.createNewFile();
 				FileOutputStream fos = new FileOutputStream(f);
@@ -431,6 +434,7 @@ public abstract class JServiceNode {
 				logger.log(Level.INFO,"Sending announcement to "+reply);
 			}
 		}catch (Exception e) {
+			logException(e);
 		}
 		
 	}

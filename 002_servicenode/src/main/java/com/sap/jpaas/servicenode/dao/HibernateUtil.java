@@ -1,5 +1,6 @@
 package com.sap.jpaas.servicenode.dao;
 
+import org.hibernate.HibernateException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.service.ServiceRegistry;
@@ -10,8 +11,8 @@ public class HibernateUtil
 	private static SessionFactory sfactory = null;
 	
 	/**
-	 * Built on the first call only; later calls ignore db. If building fails, null is returned and
-	 * the next call tries again.
+	 * Built on the first call only; later calls ignore db. If building fails, the error is thrown
+	 * to the caller and the next call tries again.
 	 */
 	public static SessionFactory  getSessionFactory(String db)
 	{
@@ -31,7 +32,7 @@ public class HibernateUtil
 		    
 			catch(Exception ex)
 		    {
-		    	ex.printStackTrace();
+		    	throw new HibernateException("Can't build the session factory for " + db, ex);
 		    }
 		}
 		

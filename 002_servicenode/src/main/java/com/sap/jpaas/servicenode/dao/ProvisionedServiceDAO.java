@@ -21,18 +21,35 @@ public class ProvisionedServiceDAO
 	{
 		Session sess = HibernateUtil.getSessionFactory(db_url).openSession();
 		Transaction txn = null ;
-		txn = sess.beginTransaction();
-		sess.save(pService);
-		txn.commit();
+		try {
+			txn = sess.beginTransaction();
+			sess.save(pService);
+			txn.commit();
+		} catch (RuntimeException e) {
+			if (txn != null)
+				txn.rollback();
+			throw e;
+		} finally {
+			sess.close();
+		}
 	
 	}
 	
 	public void deleteProvisionedService(ProvisionedService serv)
 	{
 		Session sess = HibernateUtil.getSessionFactory(db_url).openSession();
-		Transaction txn = sess.beginTransaction();
-		sess.delete(serv);
-		txn.commit();
+		Transaction txn = null ;
+		try {
+			txn = sess.beginTransaction();
+			sess.delete(serv);
+			txn.commit();
+		} catch (RuntimeException e) {
+			if (txn != null)
+				txn.rollback();
+			throw e;
+		} finally {
+			sess.close();
+		}
 		
 	}
 	
@@ -40,9 +57,13 @@ public class ProvisionedServiceDAO
 	public List<ProvisionedService> getProvisionedServices(String name)
 	{
 		Session sess = HibernateUtil.getSessionFactory(db_url).openSession();		
-		 // Filters on serviceType, not the name key. The parameter is just called name.
-		 return sess.createQuery("from ProvisionedService where serviceType = :name")
-				 .setParameter("name",name).list();
+		try {
+			// Filters on serviceType, not the name key. The parameter is just called name.
+			return sess.createQuery("from ProvisionedService where serviceType = :name")
+					.setParameter("name",name).list();
+		} finally {
+			sess.close();
+		}
 	}
 	
 	public void updateorCreate(ProvisionedService pService)
@@ -51,17 +72,21 @@ public class ProvisionedServiceDAO
 		
 		// Checks existence by primary key. If no row exists, falls back to an insert in a new
 		// session.
-		if (sess.get(ProvisionedService.class, pService.getName()) != null)
-		{
-			// detach the loaded instance so the given one can be updated
-			sess.clear();
-			Transaction txn = sess.beginTransaction();
-			sess.update(pService);
-			txn.commit();
+		try {
+			if (sess.get(ProvisionedService.class, pService.getName()) != null)
+			{
+				// detach the loaded instance so the given one can be updated
+				sess.clear();
+				Transaction txn = sess.beginTransaction();
+				sess.update(pService);
+				txn.commit();
+			}
+			
+			else
+				addProvisionedService(pService);
+		} finally {
+			sess.close();
 		}
-		
-		else
-			addProvisionedService(pService);
 	}
 	
 

@@ -1,12 +1,15 @@
 package com.sap.jpaas.servicenode.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.hibernate.SessionFactory;
+import org.hibernate.stat.Statistics;
 import org.junit.Test;
 
 public class ProvisionedServiceDAOTest {
@@ -32,6 +35,9 @@ public class ProvisionedServiceDAOTest {
 	public void storesListsUpdatesAndDeletes() throws Exception {
 		String db = "jdbc:h2:" + Files.createTempDirectory("dao").resolve("local").toAbsolutePath();
 		ProvisionedServiceDAO dao = new ProvisionedServiceDAO(db);
+		SessionFactory sf = HibernateUtil.getSessionFactory(db);
+		Statistics sessions = sf.getStatistics();
+		sessions.setStatisticsEnabled(true);
 
 		dao.addProvisionedService(service("d1", "MaxaaS", "free"));
 		dao.addProvisionedService(service("o1", "Other", "free"));
@@ -46,5 +52,11 @@ public class ProvisionedServiceDAOTest {
 		dao.deleteProvisionedService(gone);
 		assertEquals(List.of("d2:free"), plans(dao.getProvisionedServices("MaxaaS")));
 		assertEquals(List.of("o1:free"), plans(dao.getProvisionedServices("Other")));
+
+		// a name that is stored already fails
+		assertThrows(RuntimeException.class, () -> dao.addProvisionedService(service("d2", "MaxaaS", "paid")));
+		assertEquals(List.of("d2:free"), plans(dao.getProvisionedServices("MaxaaS")));
+		// every session is closed
+		assertEquals(sessions.getSessionOpenCount(), sessions.getSessionCloseCount());
 	}
 }
