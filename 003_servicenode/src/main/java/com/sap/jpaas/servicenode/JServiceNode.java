@@ -68,6 +68,7 @@ public abstract class JServiceNode {
 		// The YAML must be a top-level map containing mbus, node_id, local_db and pid. A missing
 		// key fails with a NullPointerException when toString is called on it.
 		options = (HashMap<String, Object>) yaml.load(config_stream);
+		config_stream.close();
 		mbus = options.get("mbus").toString();
 		node_id = options.get("node_id").toString();
 
@@ -123,15 +124,15 @@ public abstract class JServiceNode {
 		if (f.exists()) {
 			synchronized (f) {
 				FileInputStream fs = new FileInputStream(f);
+				String fPid = new BufferedReader(new InputStreamReader(fs)).readLine();
+				fs.close();
 
 				// The first line of an existing pid file must parse as an integer equal to pid. An
 				// empty file makes readLine return null and this line throw.
-				if (pid != Integer.parseInt((new BufferedReader(
-						new InputStreamReader(fs))).readLine().trim())) {
+				if (pid != Integer.parseInt(fPid.trim())) {
 					throw new Exception(
 							"Process is running with ambigious process id");
 				}
-				fs.close();
 
 			}
 
@@ -140,7 +141,8 @@ public abstract class JServiceNode {
 			synchronized (f) {
 
 				System.out.println("Creating Directories");
-				System.out.println(new File(f.getParent()).mkdirs());
+				// A bare file name has no parent of its own: its directory is the working one.
+				System.out.println(f.getAbsoluteFile().getParentFile().mkdirs());
 
 				System.out.println(f.getAbsolutePath());
 				f.createNewFile();
@@ -458,7 +460,7 @@ public abstract class JServiceNode {
 			}
 
 		} catch (Exception e) {
-
+			logException(e);
 		}
 	}
 

@@ -66,9 +66,13 @@ public class JServiceNodeTest {
 	public void provisionIsAnsweredOverTheBusAndStored() throws Exception {
 		Path dir = Files.createTempDirectory("node003");
 		String nodeId = "n" + System.nanoTime();
+		// a bare pid file name: the file is made in the working directory and deleted on exit
 		Files.writeString(dir.resolve("node.yml"), "mbus: nats://127.0.0.1:4222\nnode_id: " + nodeId
-				+ "\nlocal_db: jdbc:h2:" + dir.resolve("local") + "\npid: " + dir.resolve("node.pid") + "\n");
-		new EchoNode().initialize(new FileInputStream(dir.resolve("node.yml").toFile()));
+				+ "\nlocal_db: jdbc:h2:" + dir.resolve("local") + "\npid: " + nodeId + ".pid\n");
+		EchoNode node = new EchoNode();
+		node.pid = 4343;
+		node.initialize(new FileInputStream(dir.resolve("node.yml").toFile()));
+		assertEquals("4343", Files.readString(Path.of(nodeId + ".pid")));
 
 		Connection bus = Nats.connect("nats://127.0.0.1:4222");
 		Message reply = null;
