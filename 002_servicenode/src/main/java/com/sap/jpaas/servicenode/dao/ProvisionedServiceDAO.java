@@ -54,13 +54,13 @@ public class ProvisionedServiceDAO
 	}
 	
 	@SuppressWarnings("unchecked")
-	public List<ProvisionedService> getProvisionedServices(String name)
+	public List<ProvisionedService> getProvisionedServices(String serviceType)
 	{
 		Session sess = HibernateUtil.getSessionFactory(db_url).openSession();		
 		try {
-			// Filters on serviceType, not the name key. The parameter is just called name.
+			// Filters on serviceType, not the name key.
 			return sess.createQuery("from ProvisionedService where serviceType = :name")
-					.setParameter("name",name).list();
+					.setParameter("name",serviceType).list();
 		} finally {
 			sess.close();
 		}

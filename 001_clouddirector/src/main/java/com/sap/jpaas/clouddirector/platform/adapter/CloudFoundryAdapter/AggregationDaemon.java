@@ -356,11 +356,11 @@ public class AggregationDaemon {
 					this.mBusAdapter.encodeJson(msg), null, new MBusCallBack() {
 
 						@Override
-						public void messageReceived(MessageContext influx) {
+						public void messageReceived(MessageContext ctx) {
 							// A reply that fails to decode is only printed and is not pooled.
 							try {
 								CloudFoundryAdapter.systemMetricPool
-									.add(mBusAdapter.decodeJson(influx.getMessage()));
+									.add(mBusAdapter.decodeJson(ctx.getMessage()));
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 							} catch (JsonMappingException e) {
