@@ -275,7 +275,7 @@ public abstract class JServiceNode {
 	private void on_provision(String msg, String reply) {
 		try {
 			ProvisionedService prov_service = new ProvisionedService();
-			Map<String, Object> prov_request = (Map<String, Object>) jsonMapper
+			Map<String, Object> prov_request = jsonMapper
 					.readValue(msg, Map.class);
 			Map<String, Object> prov_response = new HashMap<String, Object>();
 
@@ -342,7 +342,7 @@ public abstract class JServiceNode {
 	private void on_unprovision(String msg, String reply) {
 		try {
 			
-			Map<String, Object> unprov_request = (Map<String, Object>) jsonMapper
+			Map<String, Object> unprov_request = jsonMapper
 					.readValue(msg, Map.class);
 			Map<String, Object> unprov_response = new HashMap<String, Object>();
 
@@ -373,7 +373,7 @@ public abstract class JServiceNode {
 
 	private void on_bind(String msg, String reply) {
 		try {
-			Map<String, Object> bind_request = (Map<String, Object>) jsonMapper
+			Map<String, Object> bind_request = jsonMapper
 					.readValue(msg, Map.class);
 			Map<String, Object> bind_response = new HashMap<String, Object>();
 			assert bind_request.get("name") != null;
@@ -398,7 +398,7 @@ public abstract class JServiceNode {
 
 	private void on_unbind(String msg, String reply) {
 		try {
-			Map<String, Object> unbind_request = (Map<String, Object>) jsonMapper
+			Map<String, Object> unbind_request = jsonMapper
 					.readValue(msg, Map.class);
 			Map<String, Object> unbind_response = new HashMap<String, Object>();
 			assert unbind_request.get("credentials") != null;

@@ -100,12 +100,12 @@ public class DeaHandler {
 	}
 
 	private int getNumberOfEngaged() {
-		Iterator it = deatable.entrySet().iterator();
+		Iterator<Map.Entry<String, Dea>> it = deatable.entrySet().iterator();
 		Map.Entry<String, Dea> entry;
 		Dea d;
 		int engaged = 0;
 		while (it.hasNext()) {
-			entry = (Map.Entry<String, Dea>) it.next();
+			entry = it.next();
 			d = entry.getValue();
 			if (d.getStatus().equals(Status.ENGAGED))
 				engaged++;
@@ -127,12 +127,12 @@ public class DeaHandler {
 
 	private List<String> getShutDownCandidateIds() {
 		List<String> ids = new ArrayList<String>();
-		Iterator it = deatable.entrySet().iterator();
+		Iterator<Map.Entry<String, Dea>> it = deatable.entrySet().iterator();
 
 		Map.Entry<String, Dea> entry;
 		Dea d;
 		while (it.hasNext()) {
-			entry = (Map.Entry<String, Dea>) it.next();
+			entry = it.next();
 			d = entry.getValue();
 			if (d.getStatus().equals(Status.IDLE)) {
 				if (d.isInSmartKillZone(smartkill))
@@ -143,12 +143,12 @@ public class DeaHandler {
 	}
 	private int getNumberOfIdles() {
 		int result=0;
-		Iterator it = deatable.entrySet().iterator();
+		Iterator<Map.Entry<String, Dea>> it = deatable.entrySet().iterator();
 
 		Map.Entry<String, Dea> entry;
 		Dea d;
 		while (it.hasNext()) {
-			entry = (Map.Entry<String, Dea>) it.next();
+			entry = it.next();
 			d = entry.getValue();
 			if (d.getStatus().equals(Status.IDLE))
 				result++;
