@@ -122,9 +122,7 @@ public abstract class JComponent {
 			// For a jar, the base is its directory; for example, /opt/cd/lib/cd.jar gives
 			// /opt/cd/lib.
 			if (sb.toString().endsWith(".jar")) {
-				String tmp=new File(sb.toString()).getParent();
-				sb=new StringBuilder();
-				sb.append(tmp);
+				sb = new StringBuilder(new File(sb.toString()).getParent());
 			}
 			// Keeps the base path so the fallback can rebuild from it after sb is cleared.
 			String tmp=sb.toString();

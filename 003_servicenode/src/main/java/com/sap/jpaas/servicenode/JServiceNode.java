@@ -245,9 +245,7 @@ public abstract class JServiceNode {
 			sb.append(new File(getClass().getProtectionDomain().getCodeSource()
 					.getLocation().toURI()).getAbsolutePath());
 			if (sb.toString().endsWith(".jar")) {
-				String tmp = new File(sb.toString()).getParent();
-				sb = new StringBuilder();
-				sb.append(tmp);
+				sb = new StringBuilder(new File(sb.toString()).getParent());
 			}
 
 			// This keeps the base directory before "config" is appended, so the fallback path can

@@ -187,8 +187,7 @@ public class MessageBusAdapter {
 		// Parses a top-level JSON object; any other JSON value fails with a mapping exception.
 		TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String, Object>>() {
 		};
-		HashMap<String, Object> reply = jsonMapper.readValue(msg, typeRef);
-		return reply;
+		return jsonMapper.readValue(msg, typeRef);
 
 	}
 

@@ -42,10 +42,8 @@ public class MonitoringEngine {
 		
 		//Publish message for each application id with corresponding application id on the message
 		//A listener on appserver will pick up the message and reply with necessary information
-		HashMap<String, Object> msg;
 		for(int i:appids){
-			msg=createUsageRequestMessage(i);
-			requestUsage(msg);
+			requestUsage(createUsageRequestMessage(i));
 		}
 	}
 

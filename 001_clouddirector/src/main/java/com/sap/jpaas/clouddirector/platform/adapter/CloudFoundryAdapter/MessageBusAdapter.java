@@ -220,8 +220,7 @@ public class MessageBusAdapter {
 			throws JsonParseException, JsonMappingException, IOException {
 		TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String, Object>>() {
 		};
-		HashMap<String, Object> reply = jsonMapper.readValue(msg, typeRef);
-		return reply;
+		return jsonMapper.readValue(msg, typeRef);
 	}
 
 	public JNatsClient getmBusClient() {

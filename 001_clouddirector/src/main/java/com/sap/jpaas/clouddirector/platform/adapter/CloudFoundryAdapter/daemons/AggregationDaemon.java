@@ -199,7 +199,7 @@ public class AggregationDaemon {
 							.increaseDropped());
 				} else {
 					latencygroups.put(hashvalue, new UserMetricsGroup(new UserMetrics(
-							app_id.intValue(), 1, 0.0)));
+							app_id, 1, 0.0)));
 				}
 			} else if (!timeout) {
 				if (latencygroups.containsKey(hashvalue)) {
@@ -207,7 +207,7 @@ public class AggregationDaemon {
 							.updateLatency(latency_ms));
 				} else {
 					latencygroups.put(hashvalue, new UserMetricsGroup(new UserMetrics(
-							app_id.intValue(), 0, latency_ms)));
+							app_id, 0, latency_ms)));
 				}
 			}
 
