@@ -75,8 +75,8 @@ public class MessageBusAdapter {
 						String instance_id = decodeJson(ctx.getMessage()).get(
 								"instance_id").toString();
 
-						// Only dea.started adds entries, so a status message for an id not yet
-						// started throws inside setDeaStatus.
+						// Only dea.started adds entries; setDeaStatus leaves an id not yet started
+						// out.
 						deahandler.setDeaStatus(instance_id,
 								DeaHandler.Status.IDLE);
 
