@@ -173,14 +173,7 @@ public class MaxDBServiceNode extends JServiceNode {
 			isReady = true;
 		} catch (Exception e) {
 			isReady = false;
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return isReady;
 	}
@@ -323,16 +316,23 @@ public class MaxDBServiceNode extends JServiceNode {
 			// TODO LOG
 			e.printStackTrace();
 			created = false;
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return created;
+	}
+
+	/*
+	 * Releases a DBM session that a failed command left open, if any.
+	 */
+	private static void releaseSession(DBM session) {
+		try {
+			if (session != null) {
+				session.release();
+			}
+		} catch (RTEException e1) {
+			// TODO LOG
+			e1.printStackTrace();
+		}
 	}
 
 	/*
@@ -352,14 +352,7 @@ public class MaxDBServiceNode extends JServiceNode {
 			// TODO LOG .
 			e.printStackTrace();
 			dropped = false;
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return dropped;
 	}

@@ -92,14 +92,7 @@ public class Tester {
 			isReady = true;
 		} catch (Exception e) {
 			isReady = false;
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return isReady;
 	}
@@ -167,16 +160,23 @@ public class Tester {
 			// TODO LOG
 			e.printStackTrace();
 			created = false;
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return created;
+	}
+
+	/*
+	 * Releases a DBM session that a failed command left open, if any.
+	 */
+	private static void releaseSession(DBM session) {
+		try {
+			if (session != null) {
+				session.release();
+			}
+		} catch (RTEException e1) {
+			// TODO LOG
+			e1.printStackTrace();
+		}
 	}
 
 	public boolean dropDataBase(String name) {
@@ -192,14 +192,7 @@ public class Tester {
 		} catch (Exception e) {
 			// TODO LOG .
 			e.printStackTrace();
-			try {
-				if (session != null) {
-					session.release();
-				}
-			} catch (RTEException e1) {
-				// TODO LOG
-				e1.printStackTrace();
-			}
+			releaseSession(session);
 		}
 		return dropped;
 	}
